@@ -45,6 +45,7 @@ public final class XForwardedUtils {
 
     private static final String USER_INFO_DELIMITER = "@";
     private static final String HOST_PORT_DELIMITER = ":";
+    private static final String IPV6_LITERAL_END = "]";
     private static final String SEGMENT_DELIMITER = "/";
     private static final String QUERY_DELIMITER = "?";
     private static final String FRAGMENT_DELIMITER = "#";
@@ -214,21 +215,19 @@ public final class XForwardedUtils {
 
         try {
             String result = authorityAndBeyond;
-            // Cutting stops at the first of '/', '?' or '#' found in that order of priority, for
-            // example "u@h:80/p?q" gives "u@h:80" then "h:80".
+            // Each cut keeps what precedes the delimiter, so the authority ends at the first of '/',
+            // '?' or '#', for example "u@h:80?q=/p" gives "u@h:80" then "h:80".
             final int pathBeginIndex = result.indexOf(SEGMENT_DELIMITER);
             if (pathBeginIndex > -1) {
                 result = result.substring(0, pathBeginIndex);
-            } else {
-                final int queryBeginIndex = result.indexOf(QUERY_DELIMITER);
-                if (queryBeginIndex > -1) {
-                    result = result.substring(0, queryBeginIndex);
-                } else {
-                    final int fragmentBeginIndex = result.indexOf(FRAGMENT_DELIMITER);
-                    if (fragmentBeginIndex > -1) {
-                        result = result.substring(0, fragmentBeginIndex);
-                    }
-                }
+            }
+            final int queryBeginIndex = result.indexOf(QUERY_DELIMITER);
+            if (queryBeginIndex > -1) {
+                result = result.substring(0, queryBeginIndex);
+            }
+            final int fragmentBeginIndex = result.indexOf(FRAGMENT_DELIMITER);
+            if (fragmentBeginIndex > -1) {
+                result = result.substring(0, fragmentBeginIndex);
             }
 
             final int userInfoEndIndex = result.indexOf(USER_INFO_DELIMITER);
@@ -253,10 +252,11 @@ public final class XForwardedUtils {
             throw new IllegalArgumentException("hostAndPort must not be null or empty.");
         }
 
-        if (hostAndPort.contains(HOST_PORT_DELIMITER)) {
-            // The first ':' splits host from port, so a bracketed IPv6 literal such as "[::1]:80"
-            // gives "[".
-            final String host = hostAndPort.substring(0, hostAndPort.indexOf(HOST_PORT_DELIMITER));
+        // The first ':' after a closing ']' splits host from port, so a bracketed IPv6 literal such
+        // as "[::1]:80" gives "[::1]".
+        final int portDelimiterIndex = hostAndPort.indexOf(HOST_PORT_DELIMITER, hostAndPort.indexOf(IPV6_LITERAL_END) + 1);
+        if (portDelimiterIndex > -1) {
+            final String host = hostAndPort.substring(0, portDelimiterIndex);
             if (host.isEmpty()) {
                 throw new IllegalArgumentException("hostAndPort has invalid structure.");
             }
@@ -278,8 +278,9 @@ public final class XForwardedUtils {
             throw new IllegalArgumentException("hostAndPort must not be null or empty.");
         }
 
-        if (hostAndPort.contains(HOST_PORT_DELIMITER)) {
-            final int portBeginIndex = hostAndPort.indexOf(HOST_PORT_DELIMITER) + 1;
+        final int portDelimiterIndex = hostAndPort.indexOf(HOST_PORT_DELIMITER, hostAndPort.indexOf(IPV6_LITERAL_END) + 1);
+        if (portDelimiterIndex > -1) {
+            final int portBeginIndex = portDelimiterIndex + 1;
             // A trailing ':' with nothing after it is rejected, for example "h:".
             if (portBeginIndex >= hostAndPort.length()) {
                 throw new IllegalArgumentException("hostAndPort has invalid structure: " + hostAndPort);
