@@ -37,6 +37,8 @@ class HttpResponsesTest {
 
     private final List<String> targets = new ArrayList<>();
 
+    private final HttpEndpoint endpoint = new HttpEndpoint();
+
     private static String body(final FullHttpResponse response) {
         final String body = response.content().toString(StandardCharsets.UTF_8);
         response.release();
@@ -50,17 +52,20 @@ class HttpResponsesTest {
     }
 
     /**
-     * A channel context as the server prepares it: negotiation context and environment attached.
+     * A channel context as the server prepares it: negotiation context, environment and endpoint
+     * attached.
      */
-    private static ChannelHandlerContext context(final boolean tls, final ErrorResponseCustomizer customizer) {
+    private ChannelHandlerContext context(final boolean tls, final ErrorResponseCustomizer customizer) {
         final EmbeddedChannel channel = new EmbeddedChannel(new ChannelInboundHandlerAdapter());
         ContentNegotiationContext.set(channel, new ContentNegotiationContext());
         NettyHttpServerEnvironment.set(channel, new NettyHttpServerEnvironment(tls, customizer));
+        HttpEndpoint.set(channel, this.endpoint);
         return channel.pipeline().firstContext();
     }
 
     private FullHttpResponse customized(final HttpResponseStatus status, final String message, final Throwable cause,
             final HttpEndpoint endpoint, final String requestTarget, final ContentNegotiationContext cnc) {
+        assertSame(this.endpoint, endpoint);
         this.targets.add(requestTarget);
         return HttpResponses.plainText(status, "custom " + message);
     }
