@@ -451,9 +451,10 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
           this.noBuiltInstanceCounterDecrementInFinalize = false;
         }
 
-        return result;
+        return result == this.fullMessage ? proxy : result;
       } else {
-        return result;
+        // Methods that return the message itself, such as retain or touch, return the proxy.
+        return result == this.fullMessage ? proxy : result;
       }
     }
 

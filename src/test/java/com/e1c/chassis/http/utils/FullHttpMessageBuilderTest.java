@@ -23,6 +23,7 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -142,6 +143,21 @@ class FullHttpMessageBuilderTest {
     duplicate.release();
     assertTrue(Files.exists(path));
     copy.release();
+    assertFalse(Files.exists(path));
+  }
+
+  @Test
+  void retainedMessageKeepsFileUntilReleased() {
+    final FullHttpRequestBuilder builder = new FullHttpRequestBuilder(post());
+    builder.setInMemoryStoreLimitBytes(0);
+    builder.append(chunk("a")).append(last("b"));
+    final Path path = ((FileChunkStorage) builder.getChunkStorage()).getPath();
+    final FullHttpRequest request = builder.build();
+    builder.close();
+    final FullHttpRequest retained = ReferenceCountUtil.retain(request).touch("kept");
+    request.release();
+    assertTrue(Files.exists(path));
+    retained.release();
     assertFalse(Files.exists(path));
   }
 
