@@ -19,6 +19,7 @@ import io.netty.util.ReferenceCountUtil;
 
 import java.io.Closeable;
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
@@ -410,7 +411,13 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
     public Object invoke(final Object proxy, final Method method, final Object[] args)
         throws Throwable {
 
-      final Object result = method.invoke(this.fullMessage, args);
+      final Object result;
+      try {
+        result = method.invoke(this.fullMessage, args);
+      } catch (final InvocationTargetException ex) {
+        // The caller gets the message's own exception, such as a reference count error.
+        throw ex.getCause();
+      }
 
       // The count drops only when the wrapped message's reference count reaches 0, not on each
       // release.
