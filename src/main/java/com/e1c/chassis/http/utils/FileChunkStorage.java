@@ -75,11 +75,16 @@ final class FileChunkStorage
         !inMemoryChunkStorage.isReleased(), "Can't create chink storage on the basis of complete, escaped or "
         + "released chunk storage");
 
+    FileChunkStorage fileChunkStorage = null;
     try {
-      final FileChunkStorage fileChunkStorage = FileChunkStorage.create();
+      fileChunkStorage = FileChunkStorage.create();
       fileChunkStorage.add(inMemoryChunkStorage.getBufferWithOutControl());
       return fileChunkStorage;
     } catch (final Exception cause) {
+      // A file storage that could not be filled is released at once, closing and deleting its file.
+      if (fileChunkStorage != null) {
+        fileChunkStorage.release();
+      }
       throw new IllegalStateException("Failed to create new file chunk storage and populate it with given buffer " +
           "contents", cause);
     } finally {
