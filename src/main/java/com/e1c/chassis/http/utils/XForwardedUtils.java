@@ -49,7 +49,7 @@ public final class XForwardedUtils {
     private static final String SEGMENT_DELIMITER = "/";
     private static final String QUERY_DELIMITER = "?";
     private static final String FRAGMENT_DELIMITER = "#";
-    private static final String HEADER_VALUERS_DELIMITER = ",";
+    private static final String HEADER_VALUES_DELIMITER = ",";
 
     /**
      * Constructor.
@@ -96,7 +96,7 @@ public final class XForwardedUtils {
         // the earliest client first.
         final String xForwardedFor = request.headers().get(X_FORWARDED_FOR, "");
         if (xForwardedFor.length() > 0) {
-            request.headers().set(X_FORWARDED_FOR, xForwardedFor + HEADER_VALUERS_DELIMITER + clientAddress);
+            request.headers().set(X_FORWARDED_FOR, xForwardedFor + HEADER_VALUES_DELIMITER + clientAddress);
         } else {
             request.headers().set(X_FORWARDED_FOR, clientAddress);
         }
