@@ -322,9 +322,7 @@ public final class HttpResponses {
      * @return HTTP response
      */
     public static FullHttpResponse loopDetected() {
-        // Builds a new status instance instead of reusing LOOP_DETECTED; the code and phrase are
-        // the same.
-        return plainText(new HttpResponseStatus(508, "Loop Detected"), null);
+        return plainText(LOOP_DETECTED, null);
     }
 
     /**
