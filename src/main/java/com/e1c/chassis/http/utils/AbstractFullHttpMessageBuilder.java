@@ -195,9 +195,7 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
     // A message that is already full is copied, so the result owns its content apart from the
     // builder and no proxy is needed.
     if (this.fullHttpMessageClass.isInstance(this.message)) {
-      fullMessage = this.fullHttpMessageClass.cast(this.message);
-      final F fullMessageCopy = (F) fullMessage.copy();
-      fullMessage = fullMessageCopy;
+      fullMessage = (F) this.fullHttpMessageClass.cast(this.message).copy();
     } else {
       final ByteBuffer buffer = this.chunkStorage.getBuffer();
       // Empty content needs no storage ownership, so no releasing proxy is wrapped around it.
@@ -427,9 +425,8 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
           this.chunkStorage.release();
         }
 
-        final int bicValue = this.builtInstanceCounter.get();
         // A negative count means more decrements than holders; it is logged but not corrected.
-        if (bicValue < 0) {
+        if (this.builtInstanceCounter.get() < 0) {
           LOGGER.warn(IMessagesList.Messages.chunkStorageBuiltInstanceCounterIsLessThenNil());
         }
 
@@ -437,12 +434,10 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
 
         return result;
       } else if ("copy".equals(method.getName())) {
-        final F castedResult = (F) result;
         // A copy is a new holder of the storage, so it gets its own proxy and count.
-        return ChunkStorageReleasingProxy.newInstance(castedResult, this.chunkStorage, this.builtInstanceCounter, false);
+        return ChunkStorageReleasingProxy.newInstance((F) result, this.chunkStorage, this.builtInstanceCounter, false);
       } else if ("duplicate".equals(method.getName())) {
-        final F castedResult = (F) result;
-        final F proxyInstance = ChunkStorageReleasingProxy.newInstance(castedResult, this.chunkStorage,
+        final F proxyInstance = ChunkStorageReleasingProxy.newInstance((F) result, this.chunkStorage,
             this.builtInstanceCounter, true);
 
         // With a single reference the duplicate takes over the holder, so this proxy stops
