@@ -459,7 +459,7 @@ public final class HttpResponses {
             if (requestTargetPathBeyondAuthority.charAt(0) == '/') {
                 // Origin form.
                 StringBuilder uriBuilder = new StringBuilder();
-                uriBuilder.append((tls ? "https://" : "http://"));
+                uriBuilder.append(tls ? "https://" : "http://");
                 uriBuilder.append(host);
                 uriBuilder.append(requestTargetPathBeyondAuthority);
                 // The host is inserted as is, so a Host value with invalid characters makes the
