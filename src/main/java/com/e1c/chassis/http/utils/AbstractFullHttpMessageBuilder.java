@@ -452,12 +452,10 @@ public abstract class AbstractFullHttpMessageBuilder<M extends HttpMessage, F ex
         if (this.fullMessage.refCnt() > 1) {
           this.noBuiltInstanceCounterDecrementInFinalize = false;
         }
-
-        return result == this.fullMessage ? proxy : result;
-      } else {
-        // Methods that return the message itself, such as retain or touch, return the proxy.
-        return result == this.fullMessage ? proxy : result;
       }
+
+      // Methods that return the message itself, such as retain or touch, return the proxy.
+      return result == this.fullMessage ? proxy : result;
     }
 
     @Override
